@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -57,20 +57,20 @@ public class NotificationBroadcast extends BroadcastReceiver
             // Yields 0 when the app has no drawable named "icon".
             int iconResource = context.getResources().getIdentifier("icon", "drawable", packageName);
 
-            i.e_2 notificationBuilder = new i.e_2(context, "Dallatra");
-            notificationBuilder.u(iconResource);
-            notificationBuilder.k(intent.getStringExtra("TITLE"));
-            notificationBuilder.j(intent.getStringExtra("BODY"));
-            notificationBuilder.l(2);
-            notificationBuilder.f(true);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Dallatra");
+            notificationBuilder.setSmallIcon(iconResource);
+            notificationBuilder.setContentTitle(intent.getStringExtra("TITLE"));
+            notificationBuilder.setContentText(intent.getStringExtra("BODY"));
+            notificationBuilder.setDefaults(2);
+            notificationBuilder.setAutoCancel(true);
 
             Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            notificationBuilder.v(defaultSound);
+            notificationBuilder.setSound(defaultSound);
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             // Request code -1 is shared by every notification, so all of them open the same launch
             // intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, launchIntent, 0);
-            notificationBuilder.i(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -85,7 +85,7 @@ public class NotificationBroadcast extends BroadcastReceiver
             // A missing extra falls back to ID 0, and notifying with an ID already shown replaces
             // that notification.
             int iId = intent.getIntExtra("ID", 0);
-            notificationManager.notify(iId, notificationBuilder.b());
+            notificationManager.notify(iId, notificationBuilder.build());
             // Clears the stored trigger time so a later boot does not post this notification
             // again.
             NotificationActivity.CancelLocalNotification(context, iId);
