@@ -17,7 +17,7 @@ public class Plugin {
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         // No request initializer is given, so the only credential is the API key set on each
         // request.
-        Sheets service = new Sheets.Builder(transport, jsonFactory, null).setApplicationName("Google Sheet Reader").build();
+        Sheets service = new Sheets.Builder(transport, jsonFactory, null).setApplicationName("Google Sheet Reader").setRootUrl(System.getProperty("googlesheetlib.rootUrl", Sheets.DEFAULT_ROOT_URL)).build();
 
         ValueRange response = null;
         try {
