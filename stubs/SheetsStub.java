@@ -32,16 +32,7 @@ public class SheetsStub
     public static HttpServer start(int port, File data, String apiKey) throws IOException
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/v4/spreadsheets/", exchange -> {
-            try
-            {
-                handle(exchange, data, apiKey);
-            }
-            catch (RuntimeException e)
-            {
-                reply(exchange, 500, error(500, String.valueOf(e), "INTERNAL"));
-            }
-        });
+        server.createContext("/v4/spreadsheets/", exchange -> handle(exchange, data, apiKey));
         server.start();
         return server;
     }
