@@ -23,8 +23,12 @@ public class Plugin {
         try {
             response = service.spreadsheets().values().get(spreadsheetId, range).setKey(apiKey).execute();
             List<List<Object>> sheetData = response.getValues();
+            // A range with no values has no value list; it gives an empty array.
+            if (sheetData == null) {
+                return "[]";
+            }
 
-            // Empty cells become null, all other cells are wrapped in quotes
+            // Empty cells become null, all other cells become JSON strings
             int numRows = sheetData.size();
             for (int i = 0; i < numRows; i++) {
                 List<Object> internalLst = sheetData.get(i);
@@ -34,7 +38,7 @@ public class Plugin {
                         // Cells are rewritten in place in the response's own lists.
                         internalLst.set(j, null);
                     } else {
-                        internalLst.set(j, String.format("\"%s\"", internalLst.get(j)));
+                        internalLst.set(j, jsonFactory.toString(internalLst.get(j).toString()));
                     }
                 }
             }

@@ -27,7 +27,7 @@ public class PluginTest {
     @Before
     public void startStub() throws Exception {
         File book = folder.newFolder("book");
-        Files.writeString(new File(book, "Sheet1.csv").toPath(), "a,,x\nb,c\n");
+        Files.writeString(new File(book, "Sheet1.csv").toPath(), "a,,x\nb,\"c\"\"\\\"\n");
         server = SheetsStub.start(0, folder.getRoot(), "good-key");
         System.setProperty("googlesheetlib.rootUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
@@ -39,8 +39,9 @@ public class PluginTest {
     }
 
     @Test
-    public void readsRangeWithEmptyCellsAsNull() {
-        assertEquals("[[\"a\", null, \"x\"], [\"b\", \"c\"]]", Plugin.GetSheetData("good-key", "book", "Sheet1!A1:C2"));
+    public void readsRangeAsJsonWithEmptyCellsAsNull() {
+        assertEquals("[[\"a\", null, \"x\"], [\"b\", \"c\\\"\\\\\"]]", Plugin.GetSheetData("good-key", "book", "Sheet1!A1:C2"));
+        assertEquals("[]", Plugin.GetSheetData("good-key", "book", "Sheet1!E5:F6"));
     }
 
     @Test
