@@ -29,7 +29,7 @@ public class NotificationBroadcast extends BroadcastReceiver
         String action = intent.getAction();
         // Any intent whose action is not boot completion, including one with a null action, is
         // treated as a fired alarm.
-        if(TextUtils.isEmpty(action) == false && action.equals("android.intent.action.BOOT_COMPLETED"))
+        if(TextUtils.isEmpty(action) == false && action.equals(Intent.ACTION_BOOT_COMPLETED))
         {
             // 재부팅 후 아직 지나지 않은 알람을 다시 등록한다
             Calendar cCalendar = Calendar.getInstance();
@@ -61,7 +61,7 @@ public class NotificationBroadcast extends BroadcastReceiver
             notificationBuilder.setSmallIcon(iconResource);
             notificationBuilder.setContentTitle(intent.getStringExtra("TITLE"));
             notificationBuilder.setContentText(intent.getStringExtra("BODY"));
-            notificationBuilder.setDefaults(2);
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             notificationBuilder.setAutoCancel(true);
 
             Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
