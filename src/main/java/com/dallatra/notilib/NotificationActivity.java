@@ -60,10 +60,10 @@ public class NotificationActivity
      * 		@param _iId									노티의 고유 아이디 / 같은 아이디로 노티를 등록 및 해제할수 있음
      * 		@param _strTitle							노티의 헤더 메시지
      *	 	@param _strBody								노티의 바디 메시지
-     *	 	@param _iMsec								예약 시각(밀리초)
+     *	 	@param _lMsec								예약 시각(밀리초)
      *
      */
-    public static void ScheduleLocalNotification(Context _context, int _iId, String _strTitle, String _strBody, long _iMsec)
+    public static void ScheduleLocalNotification(Context _context, int _iId, String _strTitle, String _strBody, long _lMsec)
     {
         // Notification to be sent at the given time
         // specified in milliseconds.
@@ -71,12 +71,12 @@ public class NotificationActivity
         iIntent.putExtra("ID", _iId);
         iIntent.putExtra("TITLE", _strTitle);
         iIntent.putExtra("BODY", _strBody);
-        // _iMsec is an absolute wall-clock time in epoch milliseconds, not a delay.
+        // _lMsec is an absolute wall-clock time in epoch milliseconds, not a delay.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, _iId, iIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, _iMsec, pendingIntent);
-        RegistSharedPreferences(_context, _iId, _strTitle, _strBody, _iMsec);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, _lMsec, pendingIntent);
+        RegistSharedPreferences(_context, _iId, _strTitle, _strBody, _lMsec);
     }
 
     /**
@@ -91,7 +91,7 @@ public class NotificationActivity
         // No extras are needed here because PendingIntent matching ignores extras, so the same
         // receiver class and request code find the alarm set when scheduling.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, _iId, iIntent, 0);
-        AlarmManager alarmManager = (AlarmManager) _context.getSystemService(_context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         // Only the trigger time is removed and title and body stay stored, but boot
         // re-registration reads only the ALARM_KEY entries.
