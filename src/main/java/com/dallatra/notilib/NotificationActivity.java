@@ -132,11 +132,9 @@ public class NotificationActivity
      */
     public static String GetAlarmTitle(Context _context, String _strKey)
     {
-        String strReturn = "";
         SharedPreferences cSharedPreferences = GetSharedPreferences(_context, kSHAREDPREFERENCE_ALARM_CONTENT);
         // Returns "" when no title was stored for this ID.
-        strReturn = cSharedPreferences.getString(_strKey.concat("_TITLE"), "");
-        return strReturn;
+        return cSharedPreferences.getString(_strKey.concat("_TITLE"), "");
     }
     /**
      *
@@ -147,10 +145,8 @@ public class NotificationActivity
      */
     public static String GetAlarmBody(Context _context, String _strKey)
     {
-        String strReturn = "";
         SharedPreferences cSharedPreferences = GetSharedPreferences(_context, kSHAREDPREFERENCE_ALARM_CONTENT);
-        strReturn = cSharedPreferences.getString(_strKey.concat("_BODY"), "");
-        return strReturn;
+        return cSharedPreferences.getString(_strKey.concat("_BODY"), "");
     }
 
     /**
@@ -161,10 +157,8 @@ public class NotificationActivity
      */
     public static Map<String, ?> GetSharedPreferences(Context _context)
     {
-        Map<String, ?>	sharedMap = null;
         // Keys are ID strings and values are Long trigger times; the boot receiver parses both.
-        sharedMap = GetSharedPreferences(_context, kSHAREDPREFERENCE_ALARM_KEY).getAll();
-        return sharedMap;
+        return GetSharedPreferences(_context, kSHAREDPREFERENCE_ALARM_KEY).getAll();
     }
 
     /**
